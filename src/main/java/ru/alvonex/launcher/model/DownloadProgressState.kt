@@ -5,6 +5,7 @@ package ru.alvonex.launcher.model
  */
 data class DownloadProgressState(
     val phase: DownloadPhase = DownloadPhase.IDLE,
+    val statusText: String = "",
     val currentFile: String = "",
     val downloadedBytes: Long = 0,
     val totalBytes: Long = 0,

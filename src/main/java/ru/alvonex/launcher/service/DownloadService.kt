@@ -352,7 +352,7 @@ class DownloadService : Service() {
                             totalBytes = totalRequiredBytes,
                             downloadedBytes = checkedBytesSoFar,
                             totalFiles = manifestFiles.size,
-                            currentFileIndex = index + 1
+                            processedFiles = index + 1
                         )
                     )
                 }
@@ -360,8 +360,8 @@ class DownloadService : Service() {
                 // Если всё прошло проверку — завершаем загрузку
                 if (filesToDownload.isEmpty()) {
                     GameLauncherBridge.installAdminSkins(appCtx, rootDir.absolutePath)
-                    prefs.setCacheVerified(true)
-                    prefs.setInstalledGameVersionCode(targetGameVersionCode)
+                    prefs.isCacheVerified = true
+                    prefs.installedGameVersionCode = targetGameVersionCode
                     updateState(
                         DownloadProgressState(
                             phase = DownloadPhase.COMPLETED,
@@ -369,7 +369,7 @@ class DownloadService : Service() {
                             totalBytes = totalRequiredBytes,
                             downloadedBytes = totalRequiredBytes,
                             totalFiles = manifestFiles.size,
-                            currentFileIndex = manifestFiles.size
+                            processedFiles = manifestFiles.size
                         )
                     )
                     ApiClient.sendTelemetry(prefs, "download_complete")
@@ -524,7 +524,7 @@ class DownloadService : Service() {
                                                 speedBytesPerSec = speedBytesPerSec,
                                                 etaSeconds = etaSec,
                                                 totalFiles = filesToDownload.size,
-                                                currentFileIndex = index
+                                                processedFiles = index
                                             )
                                             updateState(state)
                                             updateNotification(appCtx, "Загрузка файлов игры", state)
@@ -588,13 +588,13 @@ class DownloadService : Service() {
                     totalBytes = totalRequiredBytes,
                     downloadedBytes = totalRequiredBytes,
                     totalFiles = manifestFiles.size,
-                    currentFileIndex = manifestFiles.size
+                    processedFiles = manifestFiles.size
                 )
                 // Устанавливаем админ-скины в каталог игры.
                 GameLauncherBridge.installAdminSkins(appCtx, rootDir.absolutePath)
 
-                prefs.setCacheVerified(true)
-                prefs.setInstalledGameVersionCode(targetGameVersionCode)
+                prefs.isCacheVerified = true
+                prefs.installedGameVersionCode = targetGameVersionCode
                 updateState(finalState)
                 ApiClient.sendTelemetry(prefs, "download_complete")
                 isRunning.set(false)

@@ -34,7 +34,7 @@ class LauncherMarketUpdateAvailableDialog(
         crashlyticsLog("LauncherMarketUpdateAvailableDialog initListeners")
 
         _context.scanForActivity()?.let {
-            this.ownerActivity = it
+            setOwnerActivity(it)
         }
 
         // Back presses and outside taps cannot close the dialog, so only the two buttons end it.

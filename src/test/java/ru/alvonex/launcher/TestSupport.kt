@@ -1,0 +1,36 @@
+package ru.alvonex.launcher
+
+import android.os.Looper
+import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import ru.alvonex.launcher.stub.LauncherServer
+
+/** The stand-in server on a fresh copy of stubs/data, changed by [edit] before it starts. */
+fun startServer(edit: (Path) -> Unit = {}): LauncherServer {
+    val dir = Files.createTempDirectory("stub-data")
+    File("stubs/data").copyRecursively(dir.toFile(), overwrite = true)
+    edit(dir)
+    return LauncherServer.start(0, dir)
+}
+
+/** The custom_api_url setting, as a user would set it. */
+fun pointAppAt(url: String) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("preferences", 0).edit()
+        .putString("custom_api_url", url).commit()
+}
+
+/** Runs the main looper (and real time for background threads) until [done] holds. */
+fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+fun LauncherServer.events(type: String) = telemetry().count { it.contains("\"type\":\"$type\"") }
