@@ -61,6 +61,11 @@ public final class LauncherServer {
     return "http://localhost:" + port();
   }
 
+  /** The data folder it serves; a run may change its files while it runs. */
+  public Path dataDir() {
+    return dataDir;
+  }
+
   /** Telemetry bodies received so far, oldest first. */
   public List<String> telemetry() {
     return telemetry;

@@ -34,3 +34,10 @@ fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
 }
 
 fun LauncherServer.events(type: String) = telemetry().count { it.contains("\"type\":\"$type\"") }
+
+/** Robolectric draws no frames, so a view's animation is stepped here to its end. */
+fun android.view.View.finishAnimation() {
+    val anim = animation ?: return
+    var t = android.view.animation.AnimationUtils.currentAnimationTimeMillis()
+    while (!anim.hasEnded()) anim.getTransformation(t.also { t += 1000 }, android.view.animation.Transformation())
+}
