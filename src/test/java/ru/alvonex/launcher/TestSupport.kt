@@ -41,3 +41,10 @@ fun android.view.View.finishAnimation() {
     var t = android.view.animation.AnimationUtils.currentAnimationTimeMillis()
     while (!anim.hasEnded()) anim.getTransformation(t.also { t += 1000 }, android.view.animation.Transformation())
 }
+
+/** The first TextView (or Button) under this view whose text starts with [text]. */
+fun android.view.View.findText(text: String): android.widget.TextView? {
+    if (this is android.widget.TextView && this.text.toString().startsWith(text)) return this
+    if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).findText(text)?.let { return it }
+    return null
+}
