@@ -636,6 +636,7 @@ object GameLauncherBridge {
             var modified = false
             for (pair in sanitizePairs) {
                 val regex = pair.first
+                // Пустой шаблон совпадает между любыми символами и ничего не должен заменять
                 if (regex.pattern.isEmpty()) continue
                 val repl = pair.second
                 val matches = regex.findAll(ssb).toList()

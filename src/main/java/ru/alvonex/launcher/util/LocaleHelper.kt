@@ -11,7 +11,6 @@ import ru.alvonex.launcher.prefs.LauncherPreferences
 object LocaleHelper {
     fun wrapContext(context: Context): Context {
         val locale = Locale(LauncherPreferences(context).language)
-        Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
         return context.createConfigurationContext(config)

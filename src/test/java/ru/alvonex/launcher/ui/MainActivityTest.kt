@@ -104,7 +104,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun partFilesResumeVerifyRepairsCancelGoesIdleAndAServerErrorShowsTheMessage() {
+    fun partFilesResumeVerifyRepairsCancelGoesIdleAndLowSpaceOrAServerErrorShowTheirMessages() {
         val main = openMain()
         File(root, "gta_sa.set.part").writeBytes(serverFile("gta_sa.set").readBytes().copyOf(10))
         main.runDownload("Скачать", DownloadPhase.COMPLETED)
@@ -120,6 +120,12 @@ class MainActivityTest {
 
         main.runDownload("Отмена", DownloadPhase.IDLE)
         assertTrue(main.status().startsWith("Файлы игры"))
+
+        cfg.delete()
+        org.robolectric.shadows.ShadowStatFs.registerStats(root, 100, 1, 1)
+        main.runDownload("Скачать", DownloadPhase.ERROR)
+        assertEquals("Ошибка: Стенд: недостаточно места.", main.status())
+        org.robolectric.shadows.ShadowStatFs.unregisterStats(root)
 
         server.stop()
         server = startServer { dir -> dir.resolve("files").toFile().deleteRecursively() }

@@ -36,6 +36,8 @@ class SplashActivityTest {
         val bar = findBar(splash.window.decorView)
         assertEquals(100, bar.progress)
         assertTrue(splash.isFinishing)
+        // the background and the shield come from the assets
+        assertEquals(2, images(splash.window.decorView).count { it.drawable is android.graphics.drawable.BitmapDrawable })
     }
 
     @Test
@@ -53,6 +55,12 @@ class SplashActivityTest {
         } finally {
             server.stop()
         }
+    }
+
+    private fun images(v: android.view.View): List<android.widget.ImageView> = when (v) {
+        is android.widget.ImageView -> listOf(v)
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { images(v.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun findBar(v: android.view.View): ProgressBar =
