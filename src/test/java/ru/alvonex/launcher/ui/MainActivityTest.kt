@@ -137,6 +137,10 @@ class MainActivityTest {
     @Test
     fun playWithFilesReadyStartsTheEngineAndAWrongNicknameStartsNothing() {
         val main = openMain()
+        findEdit(main.window.decorView).setText("Ivan_Ivanov")
+        main.tap("Играть") // files not ready yet: the download starts instead
+        assertEquals(DownloadService.ACTION_START_DOWNLOAD, shadowOf(app).nextStartedService.action)
+        assertNull(shadowOf(app).nextStartedActivity)
         prefs.isCacheVerified = true
         prefs.installedGameVersionCode = 251
         findEdit(main.window.decorView).setText("ivan")
