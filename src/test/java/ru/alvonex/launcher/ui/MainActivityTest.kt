@@ -1,6 +1,7 @@
 package ru.alvonex.launcher.ui
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.norvavex.bronline.R
@@ -57,7 +58,9 @@ class MainActivityTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(DownloadService::class.java.name, intent.component!!.className)
         Robolectric.buildService(DownloadService::class.java, intent).create().startCommand(0, 1)
-        waitFor { DownloadService.currentState.let { it !== before && it.phase == phase } && status().isNotEmpty() }
+        waitFor { DownloadService.currentState.let { it !== before && it.phase == phase } }
+        Thread.sleep(100) // the listener posts the state to the UI thread right after it is set
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun MainActivity.status() = window.decorView.findText("Файлы игры")?.text?.toString()
