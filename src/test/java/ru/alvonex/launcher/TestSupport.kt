@@ -42,9 +42,10 @@ fun android.view.View.finishAnimation() {
     while (!anim.hasEnded()) anim.getTransformation(t.also { t += 1000 }, android.view.animation.Transformation())
 }
 
+/** This view and all views under it, parents before children. */
+fun android.view.View.descendants(): List<android.view.View> = listOf(this) +
+    if (this is android.view.ViewGroup) (0 until childCount).flatMap { getChildAt(it).descendants() } else emptyList()
+
 /** The first TextView (or Button) under this view whose text starts with [text]. */
-fun android.view.View.findText(text: String): android.widget.TextView? {
-    if (this is android.widget.TextView && this.text.toString().startsWith(text)) return this
-    if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).findText(text)?.let { return it }
-    return null
-}
+fun android.view.View.findText(text: String): android.widget.TextView? =
+    descendants().filterIsInstance<android.widget.TextView>().firstOrNull { it.text.toString().startsWith(text) }

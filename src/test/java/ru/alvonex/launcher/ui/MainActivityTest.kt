@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import ru.alvonex.launcher.descendants
 import ru.alvonex.launcher.events
 import ru.alvonex.launcher.findText
 import ru.alvonex.launcher.finishAnimation
@@ -87,8 +88,7 @@ class MainActivityTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    private fun findEdit(v: View): EditText = if (v is EditText) v else
-        (0 until (v as android.view.ViewGroup).childCount).firstNotNullOf { i -> runCatching { findEdit(v.getChildAt(i)) }.getOrNull() }
+    private fun findEdit(v: View): EditText = v.descendants().filterIsInstance<EditText>().first()
 
     @Test
     fun downloadFetchesTheServersFilesChecksThemAndMarksThePrefs() {

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import ru.alvonex.launcher.descendants
 import ru.alvonex.launcher.events
 import ru.alvonex.launcher.network.ApiClient
 import ru.alvonex.launcher.pointAppAt
@@ -33,11 +34,11 @@ class SplashActivityTest {
         assertEquals(ApiClient.buildDefaultBootstrap().copy(servers = emptyList()), BootstrapHolder.getLatest()!!.copy(servers = emptyList()))
         assertEquals(listOf("red"), BootstrapHolder.getLatest()!!.servers.map { it.id })
         assertTrue(LauncherPreferences(splash).isFirstInstallReported)
-        val bar = findBar(splash.window.decorView)
+        val bar = splash.window.decorView.descendants().filterIsInstance<ProgressBar>().first()
         assertEquals(100, bar.progress)
         assertTrue(splash.isFinishing)
         // the background and the shield come from the assets
-        assertEquals(2, images(splash.window.decorView).count { it.drawable is android.graphics.drawable.BitmapDrawable })
+        assertEquals(2, splash.window.decorView.descendants().filterIsInstance<android.widget.ImageView>().count { it.drawable is android.graphics.drawable.BitmapDrawable })
     }
 
     @Test
@@ -56,14 +57,4 @@ class SplashActivityTest {
             server.stop()
         }
     }
-
-    private fun images(v: android.view.View): List<android.widget.ImageView> = when (v) {
-        is android.widget.ImageView -> listOf(v)
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { images(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun findBar(v: android.view.View): ProgressBar =
-        if (v is ProgressBar) v else (0 until (v as android.view.ViewGroup).childCount)
-            .mapNotNull { runCatching { findBar(v.getChildAt(it)) }.getOrNull() }.first()
 }
