@@ -4,7 +4,7 @@
  * or start it in-process with LauncherServer.start(port, dataDir) (port 0 picks a free one).
  *   GET  /api/v1/bootstrap  DATA_DIR/bootstrap.json, ${BASE_URL} and ${PORT} replaced by its own
  *   GET  /hash.json         manifest of DATA_DIR/files: name, path, size, CRC32 (decimal), date
- *   GET  /<path>            a file under DATA_DIR, whole or from a "Range: bytes=N-" (206)
+ *   GET  /<path>            a file under DATA_DIR, whole or from a "Range: bytes=N-" (206; 416 past its end)
  *   POST /api/v1/telemetry  each event printed and kept (telemetry())
  *   UDP  same port          SA-MP "i" info query answered from DATA_DIR/query.json
  */
@@ -136,9 +136,14 @@ public final class LauncherServer {
     byte[] data = Files.readAllBytes(f);
     Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
     if (m != null && m.matches()) {
-      int from = (int) Math.min(Long.parseLong(m.group(1)), data.length);
+      long from = Long.parseLong(m.group(1));
+      if (from >= data.length) { // nothing left to send: 416, as an HTTP server answers
+        ex.getResponseHeaders().add("Content-Range", "bytes */" + data.length);
+        send(ex, 416, "text/plain", new byte[0]);
+        return;
+      }
       ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
-      send(ex, 206, "application/octet-stream", java.util.Arrays.copyOfRange(data, from, data.length));
+      send(ex, 206, "application/octet-stream", java.util.Arrays.copyOfRange(data, (int) from, data.length));
     } else {
       send(ex, 200, "application/octet-stream", data);
     }

@@ -110,6 +110,8 @@ object GameLauncherBridge {
     @Volatile private var activeTrackUrl: String = ""
     @Volatile private var activeTabType: Int = 1
     @Volatile private var isLocalInitiator: Boolean = false
+    /** Растёт при каждой остановке: плеер прежнего запуска не публикуется. */
+    @Volatile private var playbackGeneration: Int = 0
 
     @Volatile private var currentLibraryPage: Int = 1
     @Volatile private var currentSearchFilter: String = ""
@@ -131,8 +133,10 @@ object GameLauncherBridge {
         }
     }
 
+    @Synchronized
     private fun startAudioPlayback(track: GromTrack, tabType: Int, initiator: Boolean, seekOffsetMs: Int = 0) {
         stopAudioPlaybackInternal(notifyServer = false)
+        val generation = playbackGeneration
 
         isLocalInitiator = initiator
         activeTrackTitle = track.title
@@ -171,25 +175,34 @@ object GameLauncherBridge {
                     } catch (_: Throwable) {}
                 }
 
+                var fallbackTried = false
                 mp.setOnErrorListener { player, _, _ ->
                     try {
                         player.reset()
                         val fb = track.fallbackUrl
-                        if (fb != null && fb.isNotBlank() && fb != track.url) {
+                        if (!fallbackTried && fb != null && fb.isNotBlank() && fb != track.url) {
+                            fallbackTried = true
                             player.setDataSource(fb)
                             player.prepareAsync()
+                        } else if (mediaPlayer === player) {
+                            stopAudioPlaybackInternal(notifyServer = true)
                         }
                     } catch (_: Throwable) {}
                     true
                 }
 
-                mediaPlayer = mp
+                synchronized(this) {
+                    if (generation != playbackGeneration) { mp.release(); return@Thread }
+                    mediaPlayer = mp
+                }
                 mp.prepareAsync()
             } catch (_: Throwable) {}
         }.start()
     }
 
+    @Synchronized
     internal fun stopAudioPlaybackInternal(notifyServer: Boolean) {
+        playbackGeneration++
         val wasInitiator = isLocalInitiator
         isPlayingNow = false
         isLocalInitiator = false
@@ -788,7 +801,9 @@ object GameLauncherBridge {
             override fun onActivityPaused(act: Activity) {}
             override fun onActivityStopped(act: Activity) {}
             override fun onActivitySaveInstanceState(act: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(act: Activity) {}
+            override fun onActivityDestroyed(act: Activity) {
+                if (currentGameActivity.element === act) currentGameActivity.element = null
+            }
         })
     }
 

@@ -22,7 +22,7 @@ class LauncherPreferences(context: Context) {
         if (prefs.getInt("IS_INIT_SETTING_GRAPHIC_new", -1) == -1) {
             prefs.edit().putInt("IS_INIT_SETTING_GRAPHIC_new", 1).putInt("value_of_resolution_new", 100)
                 .putInt("effect_quality_new", 1).putInt("water_quality_new", 1).putInt("shadow_quality_new", 1)
-                .putInt("reflection_on_car_new", 1).putInt("distance_new", 1).putInt("vegetation", 1)
+                .putInt("reflection_on_car_new", 1).putInt("distance_new", 75).putInt("vegetation", 1)
                 .putInt("fps_new", 60).putInt("ssaa_new", 0).apply()
         }
         if (prefs.getInt("INIT_SETTING_SOUND_WITH_NEW_PARAM", -1) == -1) {

@@ -67,7 +67,11 @@ class DownloadService : Service() {
         private val isRunning = AtomicBoolean(false)
         private val isApkUpdating = AtomicBoolean(false)
         private val isPaused = AtomicBoolean(false)
-        private val isCancelled = AtomicBoolean(false)
+
+        // У каждого воркера свой флаг отмены: новый старт не снимает отмену с прежнего воркера
+        @Volatile
+        private var isCancelled = AtomicBoolean(false)
+
         private val waitingForNetwork = AtomicBoolean(false)
 
         @Volatile
@@ -132,7 +136,7 @@ class DownloadService : Service() {
                     isPaused.set(false)
                     isRunning.set(false)
                     updateState(DownloadProgressState(phase = DownloadPhase.IDLE))
-                    cancelNotification(appCtx)
+                    releaseForegroundKeepAliveIfIdle(appCtx)
                 }
             }
         }
@@ -265,7 +269,7 @@ class DownloadService : Service() {
                 return
             }
 
-            isCancelled.set(false)
+            isCancelled = AtomicBoolean(false)
             isPaused.set(false)
             isRunning.set(true)
 
@@ -276,8 +280,9 @@ class DownloadService : Service() {
                 progress = 0
             )
 
+            val cancelled = isCancelled
             val worker = Thread {
-                runDownloadPipeline(appCtx)
+                runDownloadPipeline(appCtx, cancelled)
             }
             worker.name = "GromCacheDownloader"
             worker.isDaemon = true
@@ -300,7 +305,7 @@ class DownloadService : Service() {
          * Основная логика загрузки с проверкой объемов, возобновлением недокачанных файлов
          * и защитой от переполнения диска пользователя.
          */
-        private fun runDownloadPipeline(appCtx: Context) {
+        private fun runDownloadPipeline(appCtx: Context, isCancelled: AtomicBoolean) {
             val prefs = LauncherPreferences(appCtx)
             // Приоритетно сохраняем в External Files Dir
             val rootDir = appCtx.getExternalFilesDir(null) ?: appCtx.filesDir
@@ -374,7 +379,7 @@ class DownloadService : Service() {
                     )
                     ApiClient.sendTelemetry(prefs, "download_complete")
                     isRunning.set(false)
-                    cancelNotification(appCtx)
+                    releaseForegroundKeepAliveIfIdle(appCtx)
                     return
                 }
 
@@ -395,7 +400,7 @@ class DownloadService : Service() {
                         )
                     )
                     isRunning.set(false)
-                    cancelNotification(appCtx)
+                    releaseForegroundKeepAliveIfIdle(appCtx)
                     return
                 }
 
@@ -407,7 +412,7 @@ class DownloadService : Service() {
                 filesToDownload.forEach { e ->
                     val tf = resolveTargetFile(rootDir, e)
                     val pf = File(tf.parentFile, tf.name + ".part")
-                    val pSize = if (pf.exists() && pf.length() <= e.size) pf.length() else 0L
+                    val pSize = if (pf.exists() && pf.length() < e.size) pf.length() else 0L
                     sessionRemainingBytes += (e.size - pSize).coerceAtLeast(0L)
                 }
 
@@ -437,9 +442,9 @@ class DownloadService : Service() {
 
                     val partFile = File(targetFile.parentFile, targetFile.name + ".part")
 
-                    // Если .part файл больше заявленного в манифесте — удаляем его
+                    // Если .part файл не меньше заявленного в манифесте — удаляем его (докачивать нечего)
                     val existingPartSize = if (partFile.exists()) partFile.length() else 0L
-                    if (existingPartSize > entry.size) {
+                    if (existingPartSize >= entry.size) {
                         partFile.delete()
                     }
 

@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import java.util.concurrent.atomic.AtomicReference
 import ru.alvonex.launcher.model.BootstrapResponse
 import ru.alvonex.launcher.network.ApiClient
 import ru.alvonex.launcher.prefs.LauncherPreferences
@@ -289,10 +290,10 @@ class SplashActivity : AppCompatActivity() {
             ApiClient.sendTelemetry(prefs, "launcher_open")
 
             val uiHandler = Handler(Looper.getMainLooper())
-            // Both variables are captured by the fetch thread and the tick Runnable.
-            // bootstrapLoaded stays null until the response arrives, and that null is what holds
+            // bootstrapLoaded is set by the fetch thread and read by the tick Runnable, hence atomic.
+            // It stays null until the response arrives, and that null is what holds
             // the bar at 92%.
-            var bootstrapLoaded: BootstrapResponse? = null
+            val bootstrapLoaded = AtomicReference<BootstrapResponse?>(null)
             var displayPctVar = 0
 
             // Fire the request
@@ -304,7 +305,7 @@ class SplashActivity : AppCompatActivity() {
                 val got = ApiClient.fetchBootstrap(prefs)
                 BootstrapHolder.setLatest(got)
                 NotificationHelper.processIncomingNotifications(activity.applicationContext, prefs, got.notifications)
-                bootstrapLoaded = got
+                bootstrapLoaded.set(got)
             }.start()
 
             // View.post delays the start until the root is attached to a window, so the first tick
@@ -316,7 +317,7 @@ class SplashActivity : AppCompatActivity() {
                         // When the activity is finishing, the Runnable returns without
                         // rescheduling, which ends the loop.
                         if (activity.isFinishing) return
-                        val ready = bootstrapLoaded != null
+                        val ready = bootstrapLoaded.get() != null
                         if (displayPctVar < 100) {
                             // Steps are +2 below 20 and +3 below 85, then +4 once the response is
                             // in, otherwise +1 up to 92 and 0 at 92 or above. Without a response,
@@ -350,8 +351,8 @@ class SplashActivity : AppCompatActivity() {
                         // Completion needs both 100% and a response, and 100 is reachable only
                         // with ready true. This branch posts onReady once after 180 ms and stops
                         // rescheduling. onReady is skipped if the activity is finishing by then.
-                        if (displayPctVar >= 100 && bootstrapLoaded != null) {
-                            val boot = bootstrapLoaded!!
+                        if (displayPctVar >= 100 && bootstrapLoaded.get() != null) {
+                            val boot = bootstrapLoaded.get()!!
                             uiHandler.postDelayed({ if (!activity.isFinishing) onReady(boot) }, 180)
                         } else {
                             // Otherwise the same Runnable is queued again, giving a tick about

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import ru.alvonex.launcher.events
 import ru.alvonex.launcher.findText
 import ru.alvonex.launcher.model.DownloadPhase
@@ -113,6 +115,16 @@ class GameLauncherBridgeTest {
         assertEquals(R.drawable.ic_pause_gradient, radioButton.res())
         radio.mElems[0].performClick()
         assertEquals(R.drawable.ic_play_gradient, radioButton.res())
+        // the stream fails, and so does its fallback: the playback ends, so the next tap starts it again
+        val fallback = DataSource.toDataSource(ApiClient.vdsHttp() + "/music/track_01.mp3")
+        val asked = java.util.concurrent.CopyOnWriteArrayList<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { asked.add(it); ShadowMediaPlayer.MediaInfo(1000, 0).apply { scheduleErrorAtOffset(10, 1, 0) } }
+        radio.mElems[0].performClick()
+        waitFor { fallback in asked }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        radio.mElems[0].performClick()
+        assertEquals(R.drawable.ic_pause_gradient, radioButton.res())
+        radio.mElems[0].performClick()
 
         waitFor { library.mIsInited && library.mPageText.text.toString() == "Страница 1 из 4" }
         val list = ((library.mElems[0].parent as ViewGroup).findViewWithTag<ScrollView>("grom_music_scroll").getChildAt(0) as LinearLayout)

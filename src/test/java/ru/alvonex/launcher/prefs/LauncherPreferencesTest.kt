@@ -24,6 +24,7 @@ class LauncherPreferencesTest {
         assertEquals(1, raw.getInt("IS_INIT_SETTING_GRAPHIC_new", -1))
         assertEquals(1, raw.getInt("INIT_SETTING_SOUND_WITH_NEW_PARAM", -1))
         assertEquals(60, prefs.maxFps)
+        assertEquals(75, prefs.drawDistancePercent)
         assertEquals(20, prefs.micMuteTimerSec)
         assertEquals("", raw.getString("players_nick", null))
         assertEquals(prefs.deviceId, LauncherPreferences(app).deviceId)

@@ -25,6 +25,7 @@ import ru.alvonex.launcher.events
 import ru.alvonex.launcher.findText
 import ru.alvonex.launcher.finishAnimation
 import ru.alvonex.launcher.model.DownloadPhase
+import ru.alvonex.launcher.model.DownloadProgressState
 import ru.alvonex.launcher.network.ApiClient
 import ru.alvonex.launcher.pointAppAt
 import ru.alvonex.launcher.prefs.LauncherPreferences
@@ -69,6 +70,9 @@ class MainActivityTest {
 
     private fun serverFile(path: String) = server.dataDir().resolve("files/$path").toFile()
 
+    /** The download's wake lock (taken with its Wi-Fi lock and keep-alive service) is still held. */
+    private fun keepAliveHeld() = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock()?.isHeld == true
+
     @Test
     fun serversAreShownSelectionIsSavedAndAMaintenanceServerCantBePlayed() {
         val main = openMain()
@@ -110,24 +114,35 @@ class MainActivityTest {
     fun partFilesResumeVerifyRepairsCancelGoesIdleAndLowSpaceOrAServerErrorShowTheirMessages() {
         val main = openMain()
         File(root, "gta_sa.set.part").writeBytes(serverFile("gta_sa.set").readBytes().copyOf(10))
+        val cfg = File(root, "data/gtasa.cfg")
+        File(root, "data").mkdirs()
+        File(root, "data/gtasa.cfg.part").writeBytes(serverFile("data/gtasa.cfg").readBytes()) // whole, not yet renamed
         main.runDownload("Скачать", DownloadPhase.COMPLETED)
         assertTrue(server.requests().toString(), server.requests().contains("GET /files/gta_sa.set bytes=10-"))
         assertArrayEquals(serverFile("gta_sa.set").readBytes(), File(root, "gta_sa.set").readBytes())
+        assertArrayEquals(serverFile("data/gtasa.cfg").readBytes(), cfg.readBytes())
 
-        val cfg = File(root, "data/gtasa.cfg")
         cfg.writeBytes(ByteArray(cfg.length().toInt()) { 'x'.code.toByte() })
         main.runDownload("Скачать", DownloadPhase.COMPLETED) // same size: taken as valid without the CRC check
         assertEquals('x', cfg.readText()[0])
+        assertFalse(keepAliveHeld())
         main.runDownload("Проверить", DownloadPhase.COMPLETED)
         assertArrayEquals(serverFile("data/gtasa.cfg").readBytes(), cfg.readBytes())
 
+        cfg.delete()
+        val pauseOnStart = { s: DownloadProgressState -> if (s.phase == DownloadPhase.DOWNLOADING) DownloadService.dispatchCommand(app, Intent(DownloadService.ACTION_PAUSE)) }
+        DownloadService.addListener(pauseOnStart)
+        main.runDownload("Скачать", DownloadPhase.PAUSED)
+        DownloadService.removeListener(pauseOnStart)
         main.runDownload("Отмена", DownloadPhase.IDLE)
         assertTrue(main.status().startsWith("Файлы игры"))
+        assertFalse(keepAliveHeld())
+        assertFalse(cfg.exists())
 
-        cfg.delete()
         org.robolectric.shadows.ShadowStatFs.registerStats(root, 100, 1, 1)
         main.runDownload("Скачать", DownloadPhase.ERROR)
         assertEquals("Ошибка: Стенд: недостаточно места.", main.status())
+        assertFalse(keepAliveHeld())
         org.robolectric.shadows.ShadowStatFs.unregisterStats(root)
 
         server.stop()
