@@ -31,8 +31,6 @@ import java.io.InputStream
 import java.util.Collections
 import java.util.Locale
 
-import kotlin.jvm.internal.Ref
-
 import org.json.JSONObject
 
 import ru.alvonex.launcher.model.ServerModel
@@ -613,7 +611,7 @@ object GameLauncherBridge {
         diagPrefs = prefs
         val app = activity.application ?: return
         val mainHandler = Handler(Looper.getMainLooper())
-        val currentGameActivity = Ref.ObjectRef<Activity>()
+        var currentGameActivity: Activity? = null
 
         val kwShany = ApiClient.dec("")
         val sanitizePairs: Array<Pair<Regex, String>> = arrayOf(
@@ -639,7 +637,7 @@ object GameLauncherBridge {
             if (tv is Button && tv.id == R.id.button) {
                 tv.isEnabled = true
                 tv.alpha = 1.0f
-                tv.setOnClickListener { openDonateWebsite(tv.context ?: currentGameActivity.element) }
+                tv.setOnClickListener { openDonateWebsite(tv.context ?: currentGameActivity) }
             }
             val cs = tv.text ?: return
             if (cs.isEmpty()) return
@@ -683,11 +681,11 @@ object GameLauncherBridge {
 
         fun scanAllWindows() {
             try {
-                val decor = currentGameActivity.element?.window?.decorView
+                val decor = currentGameActivity?.window?.decorView
                 if (decor != null) traverseView(decor)
             } catch (_: Throwable) {}
             try {
-                val act = currentGameActivity.element
+                val act = currentGameActivity
                 if (act != null) {
                     val fm = act.javaClass.getMethod("getSupportFragmentManager").invoke(act)
                     if (fm != null) {
@@ -746,7 +744,7 @@ object GameLauncherBridge {
                     tick2++
 
                     if (tick2 % 5 == 0) {
-                        val gAct = currentGameActivity.element
+                        val gAct = currentGameActivity
                         if (gAct != null && gAct.javaClass.name == "com.norvavex.bronline.game.core.JNIActivity" && !gAct.isFinishing && !gAct.isDestroyed) {
                             ApiClient.sendTelemetry(prefs, "game_heartbeat", server.id)
                         }
@@ -788,13 +786,13 @@ object GameLauncherBridge {
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(act: Activity, savedInstanceState: Bundle?) {
                 if (act.javaClass.name == "com.norvavex.bronline.game.core.JNIActivity") {
-                    currentGameActivity.element = act
+                    currentGameActivity = act
                 }
             }
             override fun onActivityStarted(act: Activity) {}
             override fun onActivityResumed(act: Activity) {
                 if (act.javaClass.name == "com.norvavex.bronline.game.core.JNIActivity") {
-                    currentGameActivity.element = act
+                    currentGameActivity = act
                     scanAllWindows()
                 }
             }
@@ -802,7 +800,7 @@ object GameLauncherBridge {
             override fun onActivityStopped(act: Activity) {}
             override fun onActivitySaveInstanceState(act: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(act: Activity) {
-                if (currentGameActivity.element === act) currentGameActivity.element = null
+                if (currentGameActivity === act) currentGameActivity = null
             }
         })
     }
