@@ -224,11 +224,11 @@ object GameLauncherBridge {
 
     private fun openDonateWebsite(context: Context?) {
         try {
-            val intent = android.content.Intent(
-                android.content.Intent.ACTION_VIEW,
+            val intent = Intent(
+                Intent.ACTION_VIEW,
                 android.net.Uri.parse(OFFICIAL_DONATE_URL)
             )
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context?.startActivity(intent)
         } catch (_: Throwable) {}
     }
@@ -557,7 +557,7 @@ object GameLauncherBridge {
                     currentLibraryPage--
                     applyGromStateToBrAudioFragment(frag, bootstrapFrag0, bootstrapFrag1)
                     val rowParent = mElems.getOrNull(0)?.parent as? ViewGroup
-                    val scroll = rowParent?.findViewWithTag<android.widget.ScrollView>("grom_music_scroll")
+                    val scroll = rowParent?.findViewWithTag<ScrollView>("grom_music_scroll")
                     val density = it.context.resources.displayMetrics.density
                     scroll?.smoothScrollTo(0, ((currentLibraryPage - 1) * 4 * (37 * density)).toInt())
                 }
@@ -571,7 +571,7 @@ object GameLauncherBridge {
                         currentLibraryPage++
                         applyGromStateToBrAudioFragment(frag, bootstrapFrag0, bootstrapFrag1)
                         val rowParent = mElems.getOrNull(0)?.parent as? ViewGroup
-                        val scroll = rowParent?.findViewWithTag<android.widget.ScrollView>("grom_music_scroll")
+                        val scroll = rowParent?.findViewWithTag<ScrollView>("grom_music_scroll")
                         val density = it.context.resources.displayMetrics.density
                         scroll?.smoothScrollTo(0, ((currentLibraryPage - 1) * 4 * (37 * density)).toInt())
                     }
@@ -643,7 +643,7 @@ object GameLauncherBridge {
             if (cs.isEmpty()) return
             val lower = cs.toString().lowercase(Locale.ROOT)
             if (!lower.contains("black") && !lower.contains("laird") && !lower.contains(kwShany) && !lower.contains("grom coins") && !lower.contains("покупн")) return
-            var ssb = android.text.SpannableStringBuilder(cs)
+            val ssb = android.text.SpannableStringBuilder(cs)
             var modified = false
             for (pair in sanitizePairs) {
                 val regex = pair.first
@@ -672,7 +672,7 @@ object GameLauncherBridge {
             if (v is TextView) {
                 sanitizeTextView(v)
             }
-            if (v is android.view.ViewGroup) {
+            if (v is ViewGroup) {
                 for (i in 0 until v.childCount) {
                     traverseView(v.getChildAt(i))
                 }
@@ -735,15 +735,15 @@ object GameLauncherBridge {
         mainHandler.postDelayed(periodicScanner, 250L)
 
         val carThread = Thread {
-            var tick2 = 0
+            var tick = 0
             var wasInVehicle = false
             while (NotificationHelper.isGameRunning) {
                 try {
                     Thread.sleep(2500L)
                     if (!NotificationHelper.isGameRunning) break
-                    tick2++
+                    tick++
 
-                    if (tick2 % 5 == 0) {
+                    if (tick % 5 == 0) {
                         val gAct = currentGameActivity
                         if (gAct != null && gAct.javaClass.name == "com.norvavex.bronline.game.core.JNIActivity" && !gAct.isFinishing && !gAct.isDestroyed) {
                             ApiClient.sendTelemetry(prefs, "game_heartbeat", server.id)
@@ -850,11 +850,11 @@ object GameLauncherBridge {
         skinThread.start()
 
         try {
-            val ldClazz = Class.forName(ENGINE_LOCAL_VALUES_CLASS)
-            val instanceField = ldClazz.getDeclaredField("instance").apply { isAccessible = true }
+            val localValuesClass = Class.forName(ENGINE_LOCAL_VALUES_CLASS)
+            val instanceField = localValuesClass.getDeclaredField("instance").apply { isAccessible = true }
             val instanceObj = instanceField.get(null)
-            val idMethod = ldClazz.getMethod("setAppLocalValue", String::class.java, String::class.java)
-            idMethod.invoke(instanceObj, "STORAGE_ROOT", storageRoot)
+            val setValueMethod = localValuesClass.getMethod("setAppLocalValue", String::class.java, String::class.java)
+            setValueMethod.invoke(instanceObj, "STORAGE_ROOT", storageRoot)
         } catch (_: Throwable) { }
 
         try {
@@ -865,10 +865,8 @@ object GameLauncherBridge {
             listOf("URL_TELEGRAM", "URL_VK", "URL_DISCORD").forEach { fieldName ->
                 try {
                     val f = settingsClazz.getDeclaredField(fieldName)
-                    try {
-                        f.isAccessible = true
-                        try { f.set(null, OFFICIAL_DONATE_URL) } catch (_: Throwable) { }
-                    } catch (_: Throwable) { }
+                    f.isAccessible = true
+                    f.set(null, OFFICIAL_DONATE_URL)
                 } catch (_: Throwable) { }
             }
         } catch (_: Throwable) { }
@@ -1017,7 +1015,7 @@ object GameLauncherBridge {
                     }
                     try {
                         targetDirs.forEach { dir ->
-                            java.io.FileOutputStream(java.io.File(dir, fileName)).use { it.write(bytes) }
+                            java.io.FileOutputStream(File(dir, fileName)).use { it.write(bytes) }
                         }
                     } catch (_: Throwable) {
                     }
@@ -1037,7 +1035,7 @@ object GameLauncherBridge {
                 }
                 for (rel in prohibitedRelPaths) {
                     try {
-                        val f = java.io.File(storageRoot, rel)
+                        val f = File(storageRoot, rel)
                         if (f.exists()) {
                             f.delete()
                         }
