@@ -294,7 +294,7 @@ class SplashActivity : AppCompatActivity() {
             // It stays null until the response arrives, and that null is what holds
             // the bar at 92%.
             val bootstrapLoaded = AtomicReference<BootstrapResponse?>(null)
-            var displayPctVar = 0
+            var displayPct = 0
 
             // Fire the request
             Thread {
@@ -318,32 +318,32 @@ class SplashActivity : AppCompatActivity() {
                         // rescheduling, which ends the loop.
                         if (activity.isFinishing) return
                         val ready = bootstrapLoaded.get() != null
-                        if (displayPctVar < 100) {
+                        if (displayPct < 100) {
                             // Steps are +2 below 20 and +3 below 85, then +4 once the response is
                             // in, otherwise +1 up to 92 and 0 at 92 or above. Without a response,
                             // 0 climbs by 2 to 20 in 10 ticks, by 3 to 86 in 22 ticks and by 1 to
                             // 92 in 6 more. That is about 1.06 s at 28 ms per tick, after which
                             // the bar holds.
                             val step = when {
-                                displayPctVar < 20 -> 2
-                                displayPctVar < 85 -> 3
+                                displayPct < 20 -> 2
+                                displayPct < 85 -> 3
                                 ready -> 4
-                                displayPctVar >= 92 -> 0
+                                displayPct >= 92 -> 0
                                 else -> 1
                             }
                             val targetPct = if (ready) 100 else 92
                             // The cap keeps the value at the current target. From 98 with a
                             // response, 98+4 is cut to 100. From 91 without one, 91+1 gives 92,
                             // and the next step is 0.
-                            displayPctVar = (displayPctVar + step).coerceAtMost(targetPct)
-                            bar.progress = displayPctVar
-                            percentLbl.text = "$displayPctVar%"
+                            displayPct = (displayPct + step).coerceAtMost(targetPct)
+                            bar.progress = displayPct
+                            percentLbl.text = "$displayPct%"
                             // Labels follow the shown percent: one text below 30, another below
                             // 65, another below 100, and the ready text only at exactly 100.
                             val statusText = when {
-                                displayPctVar < 30 -> "Инициализация лаунчера GROM RUSSIA..."
-                                displayPctVar < 65 -> "Подключение к серверу GROM RUSSIA..."
-                                displayPctVar < 100 -> "Синхронизация конфигурации и серверов..."
+                                displayPct < 30 -> "Инициализация лаунчера GROM RUSSIA..."
+                                displayPct < 65 -> "Подключение к серверу GROM RUSSIA..."
+                                displayPct < 100 -> "Синхронизация конфигурации и серверов..."
                                 else -> "Готово к запуску"
                             }
                             statusLbl.text = statusText
@@ -351,7 +351,7 @@ class SplashActivity : AppCompatActivity() {
                         // Completion needs both 100% and a response, and 100 is reachable only
                         // with ready true. This branch posts onReady once after 180 ms and stops
                         // rescheduling. onReady is skipped if the activity is finishing by then.
-                        if (displayPctVar >= 100 && bootstrapLoaded.get() != null) {
+                        if (displayPct >= 100 && bootstrapLoaded.get() != null) {
                             val boot = bootstrapLoaded.get()!!
                             uiHandler.postDelayed({ if (!activity.isFinishing) onReady(boot) }, 180)
                         } else {
