@@ -7,6 +7,7 @@ import java.net.InetAddress
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.alvonex.launcher.BuildConfig
 import ru.alvonex.launcher.model.BootstrapResponse
 import ru.alvonex.launcher.model.CacheFileEntry
 import ru.alvonex.launcher.model.GameUpdateInfo
@@ -227,7 +228,7 @@ object ApiClient {
                 put("type", eventType)
                 put("deviceId", prefs.deviceId)
                 put("serverId", serverId ?: prefs.selectedServerId)
-                put("version", "1.1.7")
+                put("version", BuildConfig.VERSION_NAME)
             }.toString()
             for (b in candidateBaseUrls(prefs)) {
                 try {
@@ -379,7 +380,7 @@ object ApiClient {
             setRequestProperty("Cache-Control", "no-cache, no-store, must-revalidate")
             setRequestProperty("Pragma", "no-cache")
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("User-Agent", "AlvoNexLauncher/1.1.7 (Android)")
+            setRequestProperty("User-Agent", "AlvoNexLauncher/${BuildConfig.VERSION_NAME} (Android)")
             setRequestProperty("X-Grom-Client", "GromLauncher-Android")
             setRequestProperty("X-Grom-Ver", "1185")
         }
@@ -402,7 +403,7 @@ object ApiClient {
             readTimeout = timeoutMs
             doOutput = true
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("User-Agent", "AlvoNexLauncher/1.1.7 (Android)")
+            setRequestProperty("User-Agent", "AlvoNexLauncher/${BuildConfig.VERSION_NAME} (Android)")
             setRequestProperty("X-Grom-Client", "GromLauncher-Android")
             setRequestProperty("X-Grom-Ver", "1185")
         }
