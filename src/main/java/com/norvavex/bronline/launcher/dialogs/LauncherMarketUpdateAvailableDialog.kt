@@ -45,29 +45,25 @@ class LauncherMarketUpdateAvailableDialog(
         binding.buttonOk.text = context.getText(R.string.common_update)
         binding.buttonNo.text = context.getText(R.string.common_close)
 
-        binding.buttonOk.setOnClickListener {
-            it.let { v ->
-                if (timeChecker.ifAccess(500L)) {
-                    // The callback runs when the press animation ends, not at the tap itself.
-                    anim.setActionOnAnimationEnd {
-                        onOkButtonClickListener()
-                    }
-                    v.startAnimation(anim)
+        binding.buttonOk.setOnClickListener { v ->
+            if (timeChecker.ifAccess(500L)) {
+                // The callback runs when the press animation ends, not at the tap itself.
+                anim.setActionOnAnimationEnd {
+                    onOkButtonClickListener()
                 }
+                v.startAnimation(anim)
             }
         }
 
-        binding.buttonNo.setOnClickListener {
-            it.let { v ->
-                if (timeChecker.ifAccess(500L)) {
-                    anim.setActionOnAnimationEnd {
-                        // This dismisses before the cancel callback. The OK button never
-                        // dismisses, so closing is left to its callback.
-                        dismiss()
-                        onCancelButtonClickListener()
-                    }
-                    v.startAnimation(anim)
+        binding.buttonNo.setOnClickListener { v ->
+            if (timeChecker.ifAccess(500L)) {
+                anim.setActionOnAnimationEnd {
+                    // This dismisses before the cancel callback. The OK button never
+                    // dismisses, so closing is left to its callback.
+                    dismiss()
+                    onCancelButtonClickListener()
                 }
+                v.startAnimation(anim)
             }
         }
     }
